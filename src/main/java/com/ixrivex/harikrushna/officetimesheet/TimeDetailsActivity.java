@@ -131,7 +131,7 @@ public class TimeDetailsActivity extends ActionBarActivity {
         CharSequence contentTitle = "Office Time Sheet";
         CharSequence contentText = "";
 
-        Intent notificationIntent = new Intent(this, TimingDetail.class);
+        Intent notificationIntent = new Intent(this, TimeDetailsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(TimeDetailsActivity.this, 0, notificationIntent, 0);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
