@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -70,7 +71,7 @@ public class TimeDetailsActivityTest {
                 "MyOfficeWifi," + today + "," + time + ",OUT"), rows);
         TableLayout table = (TableLayout) activity.findViewById(R.id.maintable);
         assertEquals(3, table.getChildCount());
-        assertEquals(time, ((TextView) ((android.widget.TableRow) table.getChildAt(2)).getChildAt(3)).getText());
+        assertEquals(time, ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(3)).getText());
     }
 
     @Test
