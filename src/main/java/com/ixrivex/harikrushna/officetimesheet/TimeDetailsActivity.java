@@ -71,6 +71,8 @@ public class TimeDetailsActivity extends ActionBarActivity {
     TextView outTV;
     AlertDialog levelDialog;
     AlertDialog exportMonthYearDialog;
+    Timer timer;
+    BroadcastReceiver receiver;
     /**
      * Static, so the office name is shared across instances of this activity. It is replaced by
      * the saved setting in onCreate.
@@ -110,7 +112,7 @@ public class TimeDetailsActivity extends ActionBarActivity {
         tl.setStretchAllColumns(true);
         // Scan the wifi networks every 5 minutes
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask hourlyTask = new TimerTask() {
             @Override
             public void run() {
@@ -163,6 +165,7 @@ button = (Button) findViewById(R.id.button);
                         }while(resultSet.moveToNext());
                     }
 
+                    resultSet.close();
                 }
                 // The dialog lists exactly the months found above. An index picked by the user
                 // maps back into this same array.
@@ -230,6 +233,7 @@ button = (Button) findViewById(R.id.button);
                                             sbExport.append("\n");
                                         }
                                     }
+                                    resultSet.close();
                                 }
 
                                 try {
@@ -264,7 +268,7 @@ button = (Button) findViewById(R.id.button);
                                     File file = myFile;
                                     // The file is handed to any app that can view it through a
                                     // file URI.
-                                    intent.setDataAndType(Uri.fromFile(file), "txt/*");
+                                    intent.setDataAndType(Uri.fromFile(file), "text/*");
                                     startActivity(intent);
 
                                 } catch (Exception e) {
@@ -320,6 +324,7 @@ button = (Button) findViewById(R.id.button);
                                     } else {
                                         mydatabase.execSQL("UPDATE MyTimeSheetSettings SET value = '" + newWiFiName + "' WHERE configName = 'WIFI_NAME';");
                                     }
+                                    resultSetCheck.close();
                                 }
                                 getWifiNetworksList();
                                 levelDialog.dismiss();
@@ -338,6 +343,7 @@ button = (Button) findViewById(R.id.button);
                 wifiNameStr = resultSetCheck.getString(1);
                 officeWifiNameTv.setText(wifiNameStr);
             }
+            resultSetCheck.close();
         }
 
         }
@@ -497,6 +503,21 @@ button = (Button) findViewById(R.id.button);
 
 
     }
+
+    /**
+     * The timer and the scan receiver belong to this instance, so both end with it; a recreated
+     * activity starts its own.
+     */
+    @Override
+    protected synchronized void onDestroy() {
+        timer.cancel();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
+    }
+
     List<ScanResult> scanList;
 
     /**
@@ -504,7 +525,7 @@ button = (Button) findViewById(R.id.button);
      * presence in the database, rebuilds the in-memory timings from the whole table, and redraws
      * the status and table.
      */
-    private void getWifiNetworksList() {
+    private synchronized void getWifiNetworksList() {
 
         IntentFilter intentFilter = new IntentFilter();
         wifiManager.setWifiEnabled(true);
@@ -512,7 +533,11 @@ button = (Button) findViewById(R.id.button);
         wifiManager.startScan();
 
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        // The receiver of the previous call is replaced, so each scan result is handled once.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        receiver = new BroadcastReceiver() {
             @SuppressLint("UseValueOf")
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -554,6 +579,7 @@ button = (Button) findViewById(R.id.button);
                                 // touches only today's OUT row for the current office network.
                                 mydatabase.execSQL("UPDATE MyTimeSheetAll SET time = '" + timeAsString + "' WHERE date = '" + todayAsString + "' AND status = 'OUT' AND wifiName = '" + wifiNameStr + "';");
                             }
+                            resultSetCheck.close();
                         }
                     }
                 }
@@ -597,6 +623,7 @@ button = (Button) findViewById(R.id.button);
                         }while(resultSet.moveToNext());
                     }
 
+                    resultSet.close();
                 }
 
 

@@ -3,6 +3,7 @@ package com.ixrivex.harikrushna.officetimesheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeDetailsActivityTest {
@@ -49,13 +52,21 @@ public class TimeDetailsActivityTest {
 
     @Test
     public void startShowsOfficeNameAndPostsNotificationThatOpensTheApp() {
-        TimeDetailsActivity activity = launch();
+        ActivityController<TimeDetailsActivity> controller = start();
+        TimeDetailsActivity activity = controller.get();
 
         assertEquals("MyOfficeWifi", text(activity, R.id.textView));
         assertEquals("Office Time Sheet", activity.getSupportActionBar().getTitle());
         Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(TimeDetailsActivity.class.getName(), tap.getComponent().getClassName());
+
+        controller.pause().stop().destroy();
+        assertEquals(0, receivers());
+        assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -162,20 +173,29 @@ public class TimeDetailsActivityTest {
         assertEquals(Arrays.asList("WIFI_NAME,Lab"), rows(activity, "Select * from MyTimeSheetSettings"));
         assertEquals("MyOfficeWifi", text(activity, R.id.textView));
         assertEquals("Not at Office", text(activity, R.id.txtStatus));
+        assertEquals(1, receivers());
     }
 
     /** Starts the activity as the launcher does and waits for its timer to register the scan receiver. */
     private static TimeDetailsActivity launch() {
-        TimeDetailsActivity activity = Robolectric.buildActivity(TimeDetailsActivity.class).setup().get();
-        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        for (int i = 0; i < 500 && !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned); i++) {
+        return start().get();
+    }
+
+    private static ActivityController<TimeDetailsActivity> start() {
+        ActivityController<TimeDetailsActivity> controller = Robolectric.buildActivity(TimeDetailsActivity.class).setup();
+        for (int i = 0; i < 500 && receivers() == 0; i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        return activity;
+        return controller;
+    }
+
+    private static int receivers() {
+        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scanned).size();
     }
 
     private static void setScanResults(String... ssids) {
