@@ -176,11 +176,11 @@ public class TimeDetailsActivityTest {
         assertEquals(1, receivers());
     }
 
-    /** Starts the activity as the launcher does and waits for its timer to register the scan receiver. */
     private static TimeDetailsActivity launch() {
         return start().get();
     }
 
+    /** Starts the activity as the launcher does and waits for its timer to register the scan receiver. */
     private static ActivityController<TimeDetailsActivity> start() {
         ActivityController<TimeDetailsActivity> controller = Robolectric.buildActivity(TimeDetailsActivity.class).setup();
         for (int i = 0; i < 500 && receivers() == 0; i++) {
