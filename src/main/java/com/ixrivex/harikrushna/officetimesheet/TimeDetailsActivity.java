@@ -54,7 +54,7 @@ public class TimeDetailsActivity extends ActionBarActivity {
      * The same id is passed on each notify, so a later notify replaces this notification rather
      * than adding one.
      */
-    private static final int NOTIFICATION_EX = 1;
+    private static final int NOTIFICATION_ID = 1;
     private NotificationManager notificationManager;
     private TextView tvStatus;
     private TextView officeWifiNameTv;
@@ -69,7 +69,7 @@ public class TimeDetailsActivity extends ActionBarActivity {
     TextView dateTV;
     TextView inTV;
     TextView outTV;
-    AlertDialog levelDialog;
+    AlertDialog selectWifiDialog;
     AlertDialog exportMonthYearDialog;
     Timer timer;
     BroadcastReceiver receiver;
@@ -113,7 +113,7 @@ public class TimeDetailsActivity extends ActionBarActivity {
         // Scan the wifi networks every 5 minutes
 
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask scanTask = new TimerTask() {
             @Override
             public void run() {
                 getWifiNetworksList();
@@ -121,7 +121,7 @@ public class TimeDetailsActivity extends ActionBarActivity {
         };
         // The first run has no delay, then runs repeat every 1000 * 60 * 5 = 300000 ms, on the
         // Timer's own thread.
-        timer.schedule(hourlyTask, 0l, 1000 * 60 * 5);
+        timer.schedule(scanTask, 0l, 1000 * 60 * 5);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         int icon = R.drawable.ic_office_time_not;
         CharSequence tickerText = "Office Time Sheet";
@@ -137,7 +137,7 @@ public class TimeDetailsActivity extends ActionBarActivity {
         PendingIntent contentIntent = PendingIntent.getActivity(TimeDetailsActivity.this, 0, notificationIntent, 0);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-        notificationManager.notify(NOTIFICATION_EX, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
 
 button = (Button) findViewById(R.id.button);
         button.setOnClickListener( new View.OnClickListener(){
@@ -213,9 +213,9 @@ button = (Button) findViewById(R.id.button);
                                                 // arrives before the OUT row; the scan inserts them
                                                 // in that order.
                                                 if (allDatesMapping.containsKey(dateStr + wifiname)) {
-                                                    String inTime = allDatesMapping.get(dateStr + wifiname);
-                                                    inTime = inTime + "," + timeStr;
-                                                    allDatesMapping.put(dateStr + wifiname, inTime);
+                                                    String entry = allDatesMapping.get(dateStr + wifiname);
+                                                    entry = entry + "," + timeStr;
+                                                    allDatesMapping.put(dateStr + wifiname, entry);
 
                                                 } else {
                                                     String newEntry = wifiname + "," + dateStr + ",";
@@ -327,12 +327,12 @@ button = (Button) findViewById(R.id.button);
                                     resultSetCheck.close();
                                 }
                                 getWifiNetworksList();
-                                levelDialog.dismiss();
+                                selectWifiDialog.dismiss();
                             }
                         });
 
-                levelDialog = builder.create();
-                levelDialog.show();
+                selectWifiDialog = builder.create();
+                selectWifiDialog.show();
             }
         });
         // On start, the saved office network name, if any, replaces the default "MyOfficeWifi".
