@@ -264,11 +264,10 @@ button = (Button) findViewById(R.id.button);
                                             "Done writing SD 'myTimeSheet.csv'",
                                             Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent();
-                                    intent.setAction(android.content.Intent.ACTION_VIEW);
-                                    File file = myFile;
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     // The file is handed to any app that can view it through a
                                     // file URI.
-                                    intent.setDataAndType(Uri.fromFile(file), "text/*");
+                                    intent.setDataAndType(Uri.fromFile(myFile), "text/*");
                                     startActivity(intent);
 
                                 } catch (Exception e) {
@@ -292,8 +291,6 @@ button = (Button) findViewById(R.id.button);
 
                 wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.startScan();
-                final IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 // startScan only requests a scan. getScanResults returns the most recent results
                 // already available, not the ones from this request.
                 scanList = wifiManager.getScanResults();
@@ -301,7 +298,6 @@ button = (Button) findViewById(R.id.button);
                 Set<CharSequence> allAvailableWifi = new HashSet<CharSequence>();
 
                 for (int i = 0; i < scanList.size(); i++) {
-                    ScanResult result = scanList.get(i);
                     allAvailableWifi.add(scanList.get(i).SSID);
 
                 }
